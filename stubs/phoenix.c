@@ -67,11 +67,15 @@ JNIEXPORT jint JNICALL Java_com_star_PhoenixCore_nativeTestConfig(JNIEnv *env, j
     return config_ok(env, json) ? 0 : ERR_BAD_CONFIG;
 }
 
-JNIEXPORT jint JNICALL Java_com_star_PhoenixCore_nativeReload(JNIEnv *env, jobject core) {
+static int registered_now(void) {
     pthread_mutex_lock(&lock);
-    int code = registered ? 0 : ERR_NOTHING_TO_RELOAD;
+    int exists = registered;
     pthread_mutex_unlock(&lock);
-    return code;
+    return exists;
+}
+
+JNIEXPORT jint JNICALL Java_com_star_PhoenixCore_nativeReload(JNIEnv *env, jobject core) {
+    return registered_now() ? 0 : ERR_NOTHING_TO_RELOAD;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_star_PhoenixCore_nativeShutdown(JNIEnv *env, jobject core) {
@@ -86,8 +90,5 @@ JNIEXPORT jboolean JNICALL Java_com_star_PhoenixCore_nativeShutdown(JNIEnv *env,
 }
 
 JNIEXPORT jboolean JNICALL Java_com_star_PhoenixCore_nativeRuntimeExists(JNIEnv *env, jobject core) {
-    pthread_mutex_lock(&lock);
-    int exists = registered;
-    pthread_mutex_unlock(&lock);
-    return exists ? JNI_TRUE : JNI_FALSE;
+    return registered_now() ? JNI_TRUE : JNI_FALSE;
 }
