@@ -23,9 +23,9 @@ public final class PhoenixCore {
     }
 
     public final boolean isOccupied() {
-        return ((Boolean)RuntimeOwner.INSTANCE.withLock(() -> {
+        return RuntimeOwner.INSTANCE.withLock(() -> {
             return checkOccupied(PhoenixCore.this);
-        })).booleanValue();
+        });
     }
 
     public final int reload() {
@@ -33,9 +33,9 @@ public final class PhoenixCore {
     }
 
     public final boolean requestShutdown() {
-        return ((Boolean)RuntimeOwner.INSTANCE.withLock(() -> {
+        return RuntimeOwner.INSTANCE.withLock(() -> {
             return requestOwnedShutdown(PhoenixCore.this);
-        })).booleanValue();
+        });
     }
 
     public final boolean runtimeExists() {
@@ -49,9 +49,9 @@ public final class PhoenixCore {
     }
 
     public final boolean stop() {
-        return ((Boolean)RuntimeOwner.INSTANCE.withLock(() -> {
+        return RuntimeOwner.INSTANCE.withLock(() -> {
             return stopRuntime(PhoenixCore.this);
-        })).booleanValue();
+        });
     }
 
     public final int testConfig(String config) {
@@ -63,8 +63,7 @@ public final class PhoenixCore {
      * it returns null.
      */
     private final boolean protectSocket(int socketFd) {
-        Object result = socketProtector.invoke(socketFd);
-        return ((Boolean)result).booleanValue();
+        return (Boolean) socketProtector.invoke(socketFd);
     }
 
     private final native boolean nativeSetProtectSocketCallback();
@@ -226,7 +225,7 @@ public final class PhoenixCore {
 
     // Default-argument constructor: bit 2 set means onExit was omitted.
     public PhoenixCore(UnaryCallback socketProtector, UnaryCallback onExit, int defaultsMask, DefaultMarker marker) {
-        this(socketProtector, (defaultsMask & 2) != 0 ? (generation -> ignoreExit(((Long) generation).longValue())) : onExit);
+        this(socketProtector, (defaultsMask & 2) != 0 ? (generation -> ignoreExit((Long) generation)) : onExit);
     }
 
     // Rethrows checked exceptions without declaring them.
