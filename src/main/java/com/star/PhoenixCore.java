@@ -161,15 +161,12 @@ public final class PhoenixCore {
      * this core did not start.
      */
     public static boolean checkOccupied(PhoenixCore core) {
-        boolean occupied;
         Thread thread = core.runThread;
         if (thread != null && thread.isAlive()) {
-            occupied = true;
+            return true;
         } else {
-            occupied = core.nativeRuntimeExists();
+            return core.nativeRuntimeExists();
         }
-
-        return occupied;
     }
 
     /**
